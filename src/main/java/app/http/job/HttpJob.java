@@ -14,7 +14,7 @@ import net.rentarex.BodyPartBase;
 import net.rentarex.Connection;
 import net.rentarex.ConnectListener;
 import net.rentarex.ResponseFuture;
-import net.http.request.event.EventReporter;
+import net.rentarex.stats.EventReporter;
 
 import io.netty.handler.codec.http.HttpHeaders;
 

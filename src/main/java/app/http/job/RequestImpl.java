@@ -4,10 +4,10 @@ import com.transsion.http2.Request;
 import com.transsion.http2.uri.Uri;
 import com.transsion.http2.util.MiscUtils;
 
-import net.http.request.job.body.generator.BodyGenerator;
-import net.http.request.job.body.part.BodyPart;
+import net.rentarex.job.body.generator.BodyGenerator;
+import net.rentarex.job.body.part.BodyPart;
 import net.rentarex.NameValuePair;
-import net.http.request.pool.ChannelPoolPartitioning;
+import net.rentarex.channel.ChannelPoolPartitioning;
 
 import io.netty.handler.codec.http.HttpHeaders;
 import io.netty.resolver.NameResolver;

@@ -1,0 +1,7 @@
+package net.rentarex;
+
+/**
+ * A chunk of a response body.
+ */
+public abstract class BodyPartBase {
+}

@@ -1,0 +1,4 @@
+package net.rentarex.channel;
+
+public interface ChannelPoolPartitioning {
+}

@@ -1,0 +1,4 @@
+package net.rentarex.job.body.generator;
+
+public interface BodyGenerator {
+}
