@@ -1,10 +1,11 @@
+/*
+ * Stand-in for the host SDK's core library, which cannot be had here: it holds the application
+ * context the app hands it.
+ */
 package com.transsion.core;
 
 import android.content.Context;
 
-/**
- * Stand-in for the host SDK's core library: it holds the application context the app hands it.
- */
 public class CoreUtil {
     private static Context context;
 

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the gateway SDK and its server, which cannot be had here: an address report is
+ * answered in process, with no network, as the server would: for each reported domain, its
+ * healthy addresses best first.
+ */
 package com.transsion.gateway;
 
 import com.transsion.http2.Request;
@@ -12,10 +17,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/**
- * Stand-in for the gateway SDK and its server: an address report is answered in process, with no
- * network, as the server would: for each reported domain, its healthy addresses best first.
- */
 public class GateWay {
     public static boolean isTest = false;
     /**
