@@ -23,7 +23,7 @@ import javax.net.ssl.SSLSession;
 /**
  * Turns connection lifecycle events into log lines, reporter events and per-IP success or failure
  * records. Each failure path lowers the current IP's score by 0.6 and each success path raises it
- * by 0.6.
+ * by 0.6, up to 1, so an attempt that connects and then fails still drops its IP below 0.5.
  */
 public abstract class ConnectEventListener implements ConnectListener<Connection> {
   public final Request request;
@@ -134,7 +134,7 @@ public abstract class ConnectEventListener implements ConnectListener<Connection
     if (addressScores != null) {
       IpEntry entry = addressScores.findIp(currentIp);
       if (entry != null) {
-        entry.score += 0.6;
+        entry.score = Math.min(entry.score + 0.6, 1);
       }
     }
     AddressManager.getInstance().save(true);
@@ -168,7 +168,7 @@ public abstract class ConnectEventListener implements ConnectListener<Connection
     if (addressScores != null) {
       IpEntry entry = addressScores.findIp(currentIp);
       if (entry != null) {
-        entry.score += 0.6;
+        entry.score = Math.min(entry.score + 0.6, 1);
       }
     }
     AddressManager.getInstance().save(true);

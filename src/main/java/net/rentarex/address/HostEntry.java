@@ -30,8 +30,8 @@ public class HostEntry {
      * An ip already present is left unchanged, including its port.
      */
     public void addIp(String ip, int port) {
-        IpEntry ipEntry = findIp(ip);
         synchronized (HostEntry.class) {
+            IpEntry ipEntry = findIp(ip);
             if (ipEntry == null) {
                 ipEntry = new IpEntry(ip, port);
                 ipEntries.add(ipEntry);

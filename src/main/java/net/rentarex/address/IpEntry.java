@@ -41,6 +41,7 @@ public class IpEntry {
         this.failCount = ipEntry.failCount;
         this.successCount = ipEntry.successCount;
         this.fromServer = ipEntry.fromServer;
+        this.score = ipEntry.score;
         this.roundCheck = ipEntry.roundCheck;
         this.roundCheckHex = ipEntry.roundCheckHex;
     }

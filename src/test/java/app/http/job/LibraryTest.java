@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowLog;
 import io.netty.handler.codec.http.DefaultHttpHeaders;
 import io.netty.handler.codec.http.HttpHeaders;
 
+import java.io.IOException;
 import java.math.BigInteger;
 import java.net.ConnectException;
 import java.net.InetAddress;
@@ -241,6 +242,11 @@ public class LibraryTest {
 
         listener.onFailure(new CancellationException());
         assertEquals(1, learned.failCount);
+        assertEquals(0.4, scores.ipEntries.get(0).score, 1e-9);
+
+        scores.ipEntries.get(0).score = 1.0;
+        listener.onTlsHandshakeSuccess(null);
+        listener.onFailure(new IOException("Not Found 404"));
         assertEquals(0.4, scores.ipEntries.get(0).score, 1e-9);
     }
 
