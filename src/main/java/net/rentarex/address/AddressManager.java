@@ -304,7 +304,7 @@ public class AddressManager {
 
                     GateWay.execute(r, new HttpCallback() {
                         @Override
-                        public void onSuccess(int statusCode, String result, String log) {
+                        public void onSuccess(int statusCode, String url, String body) {
                             requesting.set(false);
 
 
@@ -318,7 +318,7 @@ public class AddressManager {
                                             ipEntry.fromServer = false;
                                         }
                                     }
-                                    JSONArray ja = new JSONArray(log);
+                                    JSONArray ja = new JSONArray(body);
                                     for (int i = 0; i < ja.length(); i++) {
                                         JSONObject jo2 = (JSONObject) ja.get(i);
                                         String hostString = jo2.getString("domain");
@@ -362,7 +362,7 @@ public class AddressManager {
                         }
 
                         @Override
-                        public void onFailure(int statusCode, String result, String log) {
+                        public void onFailure(int statusCode, String url, String reason) {
                             requesting.set(false);
                         }
                     });

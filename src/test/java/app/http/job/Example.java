@@ -44,14 +44,14 @@ public class Example {
             String url = "http://localhost:" + server.getAddress().getPort() + path;
             new HttpJob(client, new HttpRequestBuilder("GET").url(url).build(), new HttpCallback() {
                 @Override
-                public void onSuccess(int statusCode, String result, String log) {
-                    System.out.println("onSuccess " + statusCode + " " + result + " " + log);
+                public void onSuccess(int statusCode, String url, String body) {
+                    System.out.println("onSuccess " + statusCode + " " + url + " " + body);
                     done.countDown();
                 }
 
                 @Override
-                public void onFailure(int statusCode, String result, String log) {
-                    System.out.println("onFailure " + statusCode + " " + result + " " + log);
+                public void onFailure(int statusCode, String url, String reason) {
+                    System.out.println("onFailure " + statusCode + " " + url + " " + reason);
                     done.countDown();
                 }
             }).run();

@@ -65,13 +65,13 @@ public class LibraryTest {
     private final LinkedBlockingQueue<String> results = new LinkedBlockingQueue<>();
     private final HttpCallback recorder = new HttpCallback() {
         @Override
-        public void onSuccess(int statusCode, String result, String log) {
-            results.add("success " + statusCode + " " + result + " " + log);
+        public void onSuccess(int statusCode, String url, String body) {
+            results.add("success " + statusCode + " " + url + " " + body);
         }
 
         @Override
-        public void onFailure(int statusCode, String result, String log) {
-            results.add("failure " + statusCode + " " + result + " " + log);
+        public void onFailure(int statusCode, String url, String reason) {
+            results.add("failure " + statusCode + " " + url + " " + reason);
         }
     };
 

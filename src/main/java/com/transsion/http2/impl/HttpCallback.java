@@ -5,7 +5,7 @@ package com.transsion.http2.impl;
  */
 public interface HttpCallback {
 
-    void onSuccess(int statusCode, String result, String log);
+    void onSuccess(int statusCode, String url, String body);
 
-    void onFailure(int statusCode, String result, String log);
+    void onFailure(int statusCode, String url, String reason);
 }
