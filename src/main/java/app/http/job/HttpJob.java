@@ -34,14 +34,14 @@ public class HttpJob extends AddressResolveTask {
     private volatile int isRunning = 0;
     public boolean debug = false;
 
-    public final EventReporter resumeHelper;
+    public final EventReporter reporter;
 
     public HttpJob(HttpClient2 client, RequestImpl request, HttpCallback callback) {
         this.client = client;
         this.request = request;
         this.debug = request.isDebugEnabled();
         this.callback = callback;
-        resumeHelper = new EventReporter(request);
+        reporter = new EventReporter(request);
     }
 
     public ResponseFuture<Connection> future;
@@ -55,7 +55,6 @@ public class HttpJob extends AddressResolveTask {
 
     @Override
     public void cleanup() {
-        return;
     }
 
     @Override
@@ -98,7 +97,7 @@ public class HttpJob extends AddressResolveTask {
 
         Request request = reqBuilder.build();
         // The future is overwritten on each retry, so cancel targets the latest attempt.
-        future = this.client.send(request, new ConnectListenerImpl(request, resumeHelper, hostGroup) {
+        future = this.client.send(request, new ConnectListenerImpl(request, reporter, hostGroup) {
             public final Connection.ResponseState responseState = new Connection.ResponseState();
 
             @Override
@@ -126,8 +125,7 @@ public class HttpJob extends AddressResolveTask {
             public ConnectListener.NextAction onBodyPartReceived(BodyPartBase bodyPart) throws Exception {
                 HttpBodyPart part = (HttpBodyPart) bodyPart;
                 // This decodes with the platform default charset and logs even when debug is off.
-                String temp = new String(part.bytes);
-                Utils.LOG.d("onBodyPartReceived " + temp);
+                Utils.LOG.d("onBodyPartReceived " + new String(part.bytes));
 
                 // empty parts are not kept
                 if (part.bytes.length > 0) {
