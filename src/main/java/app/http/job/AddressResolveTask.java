@@ -40,18 +40,18 @@ public abstract class AddressResolveTask implements Runnable {
             // Holds the AddressManager class monitor while scanning hosts. Writers of that list
             // exclude this scan only if they lock the same monitor.
             synchronized (AddressManager.class) {
-                HostEntry tmp = null;
-                for (HostEntry host1 : addressManager.hosts) {
-                    if (host1.host == null) {
+                HostEntry match = null;
+                for (HostEntry hostEntry : addressManager.hosts) {
+                    if (hostEntry.host == null) {
                         continue;
                     }
                     // There is no break, so the last matching entry wins.
-                    if (host1.host.equals(host)) {
-                        tmp = host1;
+                    if (hostEntry.host.equals(host)) {
+                        match = hostEntry;
                     }
                 }
-                if (tmp != null) {
-                    hostGroup = new HostEntry(tmp);
+                if (match != null) {
+                    hostGroup = new HostEntry(match);
                 } else {
                     hostGroup = null;
                 }
@@ -71,11 +71,9 @@ public abstract class AddressResolveTask implements Runnable {
         }
 
         if (hostGroup != null) {
-            Collections.sort(hostGroup.ipEntries, new Comparator() {
+            Collections.sort(hostGroup.ipEntries, new Comparator<IpEntry>() {
                 @Override
-                public int compare(Object o1, Object o2) {
-                    IpEntry ip1 = (IpEntry) o1;
-                    IpEntry ip2 = (IpEntry) o2;
+                public int compare(IpEntry ip1, IpEntry ip2) {
                     // Sorts descending by score. The int cast truncates, so 0.75 vs 0.745 gives 0
                     // and counts as a tie; the stable sort keeps tied entries in list order.
                     return (int) (ip2.score * 100 - ip1.score * 100);
