@@ -336,17 +336,17 @@ public class AddressManager {
                                                 // Only IPv4-looking entries (three dots once digits are removed) are accepted.
                                                 if (ip.replaceAll("\\d", "").length() == 3) {
 
-                                                    IpEntry ri = host.findIp(ip);
+                                                    IpEntry ipEntry = host.findIp(ip);
 
-                                                    if (ri == null) {
-                                                        ri = new IpEntry(ip, 443);
-                                                        host.ipEntries.add(ri);
+                                                    if (ipEntry == null) {
+                                                        ipEntry = new IpEntry(ip, 443);
+                                                        host.ipEntries.add(ipEntry);
                                                     }
                                                     // Every listed address gets its history reset to the
                                                     // all-success start value. Addresses not yet known
                                                     // are added on port 443.
-                                                    ri.roundCheck = new BigInteger(ri.roundCheckHex, 16);
-                                                    ri.fromServer = true;
+                                                    ipEntry.roundCheck = new BigInteger(ipEntry.roundCheckHex, 16);
+                                                    ipEntry.fromServer = true;
                                                 }
                                             }
 
