@@ -188,8 +188,7 @@ public class AddressManager {
                         IpEntry ipEntry = new IpEntry(jo3.getString("ip"), jo3.getInt("port"));
                         ipEntry.failCount = jo3.getInt("failCount");
                         ipEntry.successCount = jo3.getInt("successCount");
-                        String hexStr = jo3.getString("round_check");
-                        ipEntry.roundCheck = new BigInteger(hexStr, 16);
+                        ipEntry.roundCheck = new BigInteger(jo3.getString("round_check"), 16);
                         ipEntry.fromServer = jo3.getBoolean("from_server");
                         h.ipEntries.add(ipEntry);
                     }
